@@ -1,0 +1,62 @@
+package com.talvadex.utils;
+
+import java.io.InputStream;
+import java.util.List;
+
+import javax.smartcardio.CardTerminal;
+import javax.smartcardio.TerminalFactory;
+
+import net.sf.scuba.smartcards.CardService;
+
+import org.jmrtd.BACKey;
+import org.jmrtd.PassportService;
+
+public class ReadExtraDGs {
+    public static void main(String[] args) throws Exception {
+        System.out.println("Connecting...");
+        TerminalFactory factory = TerminalFactory.getDefault();
+        List<CardTerminal> terminals = factory.terminals().list();
+        // Uses the first listed reader. An empty list throws here.
+        CardTerminal terminal = terminals.get(0);
+        terminal.waitForCardPresent(60000);
+        
+        CardService cardService = CardService.getInstance(terminal);
+        PassportService passportService = new PassportService(cardService, 256, 224, true, false);
+        passportService.open();
+        passportService.sendSelectApplet(false);
+        
+        String documentNumber = "AB1234567";
+        String dateOfBirth = "000101";
+        String dateOfExpiry = "300101";
+
+        // The BAC key comes from the document number and YYMMDD dates. They must match the card or
+        // doBAC fails.
+        BACKey bacKey = new BACKey(documentNumber, dateOfBirth, dateOfExpiry);
+        passportService.doBAC(bacKey);
+        System.out.println("BAC successful.");
+
+        short[] dgs = {
+            PassportService.EF_DG1, PassportService.EF_DG2, PassportService.EF_DG6,
+            PassportService.EF_DG11, PassportService.EF_DG12, (short)0x010E, PassportService.EF_COM
+        };
+        // Labels must stay index-aligned with dgs.
+        String[] names = {"DG1", "DG2", "DG6", "DG11", "DG12", "DG14", "COM"};
+
+        for (int i = 0; i < dgs.length; i++) {
+            // Errors are caught per file, so one missing or refused file does not stop the loop.
+            try {
+                InputStream is = passportService.getInputStream(dgs[i]);
+                byte[] data = new byte[32000]; // buffer
+                int read;
+                int len = 0;
+                // Reads until end of stream. len ends as the total byte count held in data.
+                while ((read = is.read(data, len, data.length - len)) != -1) {
+                    len += read;
+                }
+                System.out.println(names[i] + " length: " + len);
+            } catch (Exception e) {
+                System.out.println(names[i] + " not found or error");
+            }
+        }
+    }
+}
