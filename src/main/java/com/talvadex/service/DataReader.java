@@ -612,7 +612,7 @@ public static void parseCivilStatusTlvBuffer(byte[] data, AdditionalDetails addi
             try {
                 byte[] dg6Bytes = edlService.readDG6();
                 JsonNode dg6Node = objectMapper.readTree(Dg6Parser.toJson(dg6Bytes));
-                String faceBase64 = dg6Node.path("faceImageBase64").asText("");
+                String faceBase64 = dg6Node.path("faces").path(0).path("imageBase64").asText("");
                 if (!faceBase64.isEmpty()) {
                     images.setFaceImageBase64(FieldValue.builder().source(InfoSource.NFC.toString()).value(faceBase64).build());
                 }
