@@ -7,7 +7,7 @@
  * SELECT and READ BINARY (also by short file id). A wrong key gets 6300 and nothing is readable.
  * The document comes from a properties file (UTF-8): see passport.properties and edl.properties.
  * Run (jMRTD and Bouncy Castle on the classpath):
- *   java -cp <classpath> stubs/card/CardStandIn.java stubs/card/passport.properties 35963
+ *   java -cp <classpath> stubs/card/CardStandIn.java stubs/card/passport.properties 35963 [docNo dob doe]
  */
 import java.awt.BasicStroke;
 import java.awt.Color;
@@ -30,6 +30,7 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -60,7 +61,7 @@ import org.jmrtd.lds.iso19794.FaceInfo;
 
 public class CardStandIn {
 
-    static final byte[] ATR = {0x3B, (byte) 0x85, (byte) 0x80, 0x01, 0x65, 0x50, 0x61, 0x73, 0x73, 0x00};
+    static final byte[] ATR = {0x3B, (byte) 0x85, (byte) 0x80, 0x01, 0x65, 0x50, 0x61, 0x73, 0x73, 0x50};
     static final byte[] PASSPORT_AID = {(byte) 0xA0, 0x00, 0x00, 0x02, 0x47, 0x10, 0x01};
     static final byte[] EDL_AID = {(byte) 0xA0, 0x00, 0x00, 0x02, 0x48, 0x02, 0x00};
     static final int DZA_DF = 0x0002;
@@ -86,12 +87,18 @@ public class CardStandIn {
         try (Reader reader = Files.newBufferedReader(Path.of(args[0]), StandardCharsets.UTF_8)) {
             doc.load(reader);
         }
+        if (args.length > 4) { // another document number and dates on the same document
+            doc.setProperty("documentNumber", args[2]);
+            doc.setProperty("dateOfBirth", args[3]);
+            doc.setProperty("dateOfExpiry", args[4]);
+        }
         CardStandIn card = new CardStandIn(doc);
         int port = args.length > 1 ? Integer.parseInt(args[1]) : 35963;
         System.out.println("Card stand-in (" + doc.getProperty("type") + " " + doc.getProperty("documentNumber")
                 + ") for the vpcd reader on port " + port);
         while (true) {
             try (Socket socket = new Socket("127.0.0.1", port)) {
+                System.out.println("Card inserted in the reader on port " + port);
                 card.serve(new DataInputStream(socket.getInputStream()), new DataOutputStream(socket.getOutputStream()));
             } catch (IOException e) {
                 Thread.sleep(1000); // pcscd not up yet, or restarted: insert the card again
@@ -163,6 +170,7 @@ public class CardStandIn {
     byte[] process(byte[] bytes) {
         try {
             CommandAPDU command = new CommandAPDU(bytes);
+            if ((command.getCLA() & 0x0C) != 0x0C) ksEnc = ksMac = null; // a plain command ends the secure session
             if (ksEnc == null) {
                 return handle(command.getINS(), command.getP1(), command.getP2(), command.getData(), command.getNe(), false);
             }
@@ -263,13 +271,9 @@ public class CardStandIn {
 
     /**
      * Checks the MAC over SSC, the padded header, DO87 and DO97, deciphers DO87, runs the command
-     * and answers DO87, DO99 and DO8E. A plain or badly MACed command ends the session (6988).
+     * and answers DO87, DO99 and DO8E. A badly MACed command ends the session (6988).
      */
     byte[] secureMessaging(byte[] bytes, CommandAPDU command) throws GeneralSecurityException {
-        if ((command.getCLA() & 0x0C) != 0x0C) {
-            reset();
-            return sw(0x6988);
-        }
         byte[] body = command.getData(), do87 = new byte[0], do87Value = null, do97 = new byte[0], do8e = null;
         for (int i = 0; i < body.length; ) {
             int start = i, tag = body[i++] & 0xFF, len = body[i++] & 0xFF;
@@ -385,9 +389,9 @@ public class CardStandIn {
         ByteArrayOutputStream categories = new ByteArrayOutputStream(), categoryText = new ByteArrayOutputStream();
         List<String> entries = list("categories");
         for (String entry : entries) {
-            String[] c = entry.split(";", -1); // code;validFrom;validTo[;restrictions]
+            String[] c = entry.split(";", -1); // code;validFrom;validTo[;restrictions in hex]
             categories.writeBytes(tlv(0x87, c[0].getBytes(StandardCharsets.US_ASCII), bcd(c[1]), bcd(c[2]),
-                    c.length > 3 ? c[3].getBytes(StandardCharsets.UTF_8) : new byte[0]));
+                    c.length > 3 ? HexFormat.of().parseHex(c[3]) : new byte[0]));
             categoryText.writeBytes(tlv(0x87, entry.getBytes(StandardCharsets.UTF_8)));
         }
         byte[] count = tlv(0x02, new byte[] {(byte) entries.size()});
