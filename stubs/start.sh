@@ -15,7 +15,7 @@ mvn -q -B compile dependency:build-classpath -Dmdep.outputFile=target/classpath.
 CP="target/classes:$(cat target/classpath.txt)"
 
 pkill -f 'stubs/.*StandIn.java' || true
-pgrep -x pcscd > /dev/null || { pcscd --foreground > logs/pcscd.log 2>&1 & }
+pgrep -x pcscd > /dev/null || { nohup pcscd --foreground > logs/pcscd.log 2>&1 & }
 nohup java stubs/LicenceServerStandIn.java 8091 > logs/licence-stand-in.log 2>&1 &
 nohup java -cp "$CP" stubs/NotaryServerStandIn.java 8092 > logs/notary-stand-in.log 2>&1 &
 nohup java -cp "$CP" stubs/card/CardStandIn.java stubs/card/passport.properties 35963 > logs/card-passport.log 2>&1 &
