@@ -354,14 +354,9 @@ public class CardStandIn {
         MRZInfo mrz = new MRZInfo(get("documentCode"), get("issuingState"), get("surname"), get("givenNames"),
                 get("documentNumber"), get("nationality"), get("dateOfBirth"), gender, get("dateOfExpiry"),
                 get("personalNumber"));
-        byte[] face = image(true), signature = image(false);
-        FaceImageInfo faceImage = new FaceImageInfo(gender, FaceImageInfo.EyeColor.UNSPECIFIED, 0,
-                FaceImageInfo.HAIR_COLOR_UNSPECIFIED, FaceImageInfo.EXPRESSION_UNSPECIFIED, new int[3], new int[3],
-                FaceImageInfo.FACE_IMAGE_TYPE_BASIC, FaceImageInfo.IMAGE_COLOR_SPACE_RGB24,
-                FaceImageInfo.SOURCE_TYPE_STATIC_PHOTO_DIGITAL_CAM, 0, 0, new FaceImageInfo.FeaturePoint[0], 60, 80,
-                new ByteArrayInputStream(face), face.length, FaceImageInfo.IMAGE_DATA_TYPE_JPEG);
+        byte[] signature = image(false);
         put(0x0101, new DG1File(mrz));
-        put(0x0102, new DG2File(List.of(new FaceInfo(List.of(faceImage)))));
+        put(0x0102, new DG2File(List.of(faceInfo(gender, image(true)))));
         put(0x0107, new DG7File(List.of(new DisplayedImageInfo(DisplayedImageInfo.TYPE_SIGNATURE_OR_MARK, signature))));
         put(0x010B, new DG11File(get("nameOfHolder"), list("otherNames"), get("dg11PersonalNumber"),
                 get("fullDateOfBirth"), list("placeOfBirth"), list("permanentAddress"), get("telephone"),
@@ -406,14 +401,18 @@ public class CardStandIn {
         byte[] face = image(true), signature = image(false);
         files.put(0x0004, tlv(0x65, tlv(0x02, new byte[] {1}), tlv(0xA2, tlv(0x89, new byte[] {3}), tlv(0x5F40, face))));
         files.put(0x0005, tlv(0x67, tlv(0x89, new byte[] {3}), tlv(0x5F43, signature)));
-        FaceImageInfo faceImage = new FaceImageInfo(Gender.UNSPECIFIED, FaceImageInfo.EyeColor.UNSPECIFIED, 0,
+        files.put(0x0006, tlv(0x75, tlv(0x7F61, tlv(0x02, new byte[] {1}),
+                tlv(0x7F60, tlv(0x5F2E, faceInfo(Gender.UNSPECIFIED, face).getEncoded())))));
+        files.put(0x000B, tlv(0x6D, tlv(0x7F63, count, categoryText.toByteArray())));
+    }
+
+    /** ISO 19794-5 face record holding one JPEG. */
+    static FaceInfo faceInfo(Gender gender, byte[] face) throws IOException {
+        return new FaceInfo(List.of(new FaceImageInfo(gender, FaceImageInfo.EyeColor.UNSPECIFIED, 0,
                 FaceImageInfo.HAIR_COLOR_UNSPECIFIED, FaceImageInfo.EXPRESSION_UNSPECIFIED, new int[3], new int[3],
                 FaceImageInfo.FACE_IMAGE_TYPE_BASIC, FaceImageInfo.IMAGE_COLOR_SPACE_RGB24,
                 FaceImageInfo.SOURCE_TYPE_STATIC_PHOTO_DIGITAL_CAM, 0, 0, new FaceImageInfo.FeaturePoint[0], 60, 80,
-                new ByteArrayInputStream(face), face.length, FaceImageInfo.IMAGE_DATA_TYPE_JPEG);
-        files.put(0x0006, tlv(0x75, tlv(0x7F61, tlv(0x02, new byte[] {1}),
-                tlv(0x7F60, tlv(0x5F2E, new FaceInfo(List.of(faceImage)).getEncoded())))));
-        files.put(0x000B, tlv(0x6D, tlv(0x7F63, count, categoryText.toByteArray())));
+                new ByteArrayInputStream(face), face.length, FaceImageInfo.IMAGE_DATA_TYPE_JPEG)));
     }
 
     static byte[] lv(String value) {

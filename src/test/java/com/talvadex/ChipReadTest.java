@@ -12,7 +12,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.talvadex.exception.DutieExection;
 import com.talvadex.model.AdditionalDetails;
 import com.talvadex.model.PersonalDetails;
-import com.talvadex.old.TalvaDexReader;
+import com.talvadex.old.Main;
 import com.talvadex.service.DataConnection;
 import com.talvadex.service.DataReader;
 import com.talvadex.utils.CardExtractorCli;
@@ -166,7 +166,7 @@ class ChipReadTest {
         assertTrue(cli.contains("Civil Status File (Part 4) ---\nSW: 0x9000"), cli);
         assertTrue(cli.contains("\"civil_status_fr\" : {\n      \"source\" : \"NFC\",\n      \"value\" : \"CELIBATAIRE\""), cli);
 
-        String mrz = new TalvaDexReader().readPassportData("AB1234567", "000101", "300101");
+        String mrz = output(() -> Main.main(new String[] {"AB1234567", "000101", "300101"}));
         assertTrue(mrz.contains("\"passportNumber\":\"AB1234567\""), mrz);
 
         String lengths = output(() -> ReadExtraDGs.main(new String[0]));
