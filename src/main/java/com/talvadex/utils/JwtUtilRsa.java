@@ -74,7 +74,7 @@ public class JwtUtilRsa {
 					HttpResponse.BodyHandlers.ofString());
 		} catch (IOException | InterruptedException e) {
 			log.warn("License server unreachable at {}: {}", url, e.toString());
-			throw new DutieExection("license_server_unreachable", String.valueOf(e.getMessage()));
+			throw new DutieExection("license_server_unreachable", e.toString());
 		}
 		if (response.statusCode() / 100 != 2) {
 			throw new DutieExection("license_server_refused", "HTTP " + response.statusCode() + ": " + response.body());
