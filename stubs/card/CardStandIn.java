@@ -174,7 +174,7 @@ public class CardStandIn {
             if (ksEnc == null) {
                 return handle(command.getINS(), command.getP1(), command.getP2(), command.getData(), command.getNe(), false);
             }
-            return secureMessaging(bytes, command);
+            return secureMessaging(command);
         } catch (Exception e) {
             e.printStackTrace();
             return sw(0x6F00);
@@ -192,7 +192,7 @@ public class CardStandIn {
                 if (!secured) return sw(0x6982);
                 if ((p1 & 0x80) != 0) {
                     byte[] sw = selectFile(LDSFileUtil.lookupFIDBySFI((byte) (p1 & 0x1F)));
-                    if (sw.length == 2 && sw[0] != (byte) 0x90) return sw;
+                    if (sw[0] != (byte) 0x90) return sw;
                     return readBinary(p2, ne);
                 }
                 return readBinary(((p1 & 0x7F) << 8) | p2, ne);
@@ -273,7 +273,7 @@ public class CardStandIn {
      * Checks the MAC over SSC, the padded header, DO87 and DO97, deciphers DO87, runs the command
      * and answers DO87, DO99 and DO8E. A badly MACed command ends the session (6988).
      */
-    byte[] secureMessaging(byte[] bytes, CommandAPDU command) throws GeneralSecurityException {
+    byte[] secureMessaging(CommandAPDU command) throws GeneralSecurityException {
         byte[] body = command.getData(), do87 = new byte[0], do87Value = null, do97 = new byte[0], do8e = null;
         for (int i = 0; i < body.length; ) {
             int start = i, tag = body[i++] & 0xFF, len = body[i++] & 0xFF;
@@ -354,16 +354,16 @@ public class CardStandIn {
         MRZInfo mrz = new MRZInfo(get("documentCode"), get("issuingState"), get("surname"), get("givenNames"),
                 get("documentNumber"), get("nationality"), get("dateOfBirth"), gender, get("dateOfExpiry"),
                 get("personalNumber"));
-        byte[] signature = image(false);
+        byte[] face = image(true), signature = image(false);
         put(0x0101, new DG1File(mrz));
-        put(0x0102, new DG2File(List.of(faceInfo(gender, image(true)))));
+        put(0x0102, new DG2File(List.of(faceInfo(gender, face))));
         put(0x0107, new DG7File(List.of(new DisplayedImageInfo(DisplayedImageInfo.TYPE_SIGNATURE_OR_MARK, signature))));
         put(0x010B, new DG11File(get("nameOfHolder"), list("otherNames"), get("dg11PersonalNumber"),
                 get("fullDateOfBirth"), list("placeOfBirth"), list("permanentAddress"), get("telephone"),
                 get("profession"), get("title"), get("personalSummary"), get("proofOfCitizenship").getBytes(StandardCharsets.UTF_8),
                 list("otherValidTDNumbers"), get("custodyInformation")));
         put(0x010C, new DG12File(get("issuingAuthority"), get("dateOfIssue"), list("namesOfOtherPersons"),
-                get("endorsementsAndObservations"), get("taxOrExitRequirements"), image(true), image(false),
+                get("endorsementsAndObservations"), get("taxOrExitRequirements"), face, signature,
                 get("dateAndTimeOfPersonalization"), get("personalizationSystemSerialNumber")));
         put(0x011E, new COMFile("1.7", "4.0.0", new int[] {LDSFile.EF_DG1_TAG, LDSFile.EF_DG2_TAG,
                 LDSFile.EF_DG7_TAG, LDSFile.EF_DG11_TAG, LDSFile.EF_DG12_TAG}));
