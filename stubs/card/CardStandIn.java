@@ -13,6 +13,7 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -34,6 +35,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Random;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -99,7 +101,8 @@ public class CardStandIn {
         while (true) {
             try (Socket socket = new Socket("127.0.0.1", port)) {
                 System.out.println("Card inserted in the reader on port " + port);
-                card.serve(new DataInputStream(socket.getInputStream()), new DataOutputStream(socket.getOutputStream()));
+                card.serve(new DataInputStream(socket.getInputStream()),
+                        new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()))); // one segment an answer
             } catch (IOException e) {
                 Thread.sleep(1000); // pcscd not up yet, or restarted: insert the card again
             }
@@ -196,6 +199,10 @@ public class CardStandIn {
                     return readBinary(p2, ne);
                 }
                 return readBinary(((p1 & 0x7F) << 8) | p2, ne);
+            case 0xB1: // READ BINARY with the offset in a 0x54 object, answered in a 0x53 object
+                if (!secured) return sw(0x6982);
+                byte[] read = readBinary(((data[2] & 0xFF) << 8) | (data[3] & 0xFF), ne - 3);
+                return read.length == 2 ? read : concat(tlv(0x53, Arrays.copyOf(read, read.length - 2)), sw(0x9000));
             case 0x84:
                 if (!appletSelected) return sw(0x6985);
                 rndIC = new byte[8];
@@ -280,7 +287,10 @@ public class CardStandIn {
             if (len == 0x81) len = body[i++] & 0xFF;
             else if (len == 0x82) { len = ((body[i] & 0xFF) << 8) | (body[i + 1] & 0xFF); i += 2; }
             byte[] whole = Arrays.copyOfRange(body, start, i + len);
-            if (tag == 0x87) { do87 = whole; do87Value = Arrays.copyOfRange(body, i + 1, i + len); } // after the 01 indicator
+            if (tag == 0x87 || tag == 0x85) { // DO85 (odd INS) has no 01 indicator
+                do87 = whole;
+                do87Value = Arrays.copyOfRange(body, tag == 0x87 ? i + 1 : i, i + len);
+            }
             else if (tag == 0x97) do97 = whole;
             else if (tag == 0x8E) do8e = Arrays.copyOfRange(body, i, i + len);
             i += len;
@@ -427,10 +437,15 @@ public class CardStandIn {
         return out;
     }
 
-    /** A small generated JPEG: a face (an oval with eyes and a mouth) or a signature stroke. */
+    /**
+     * A generated JPEG: a face (an oval with eyes and a mouth) of 360x480 with a photo's noise,
+     * about 34 KB as a face image group holds, or a small signature stroke.
+     */
     static byte[] image(boolean face) throws IOException {
-        BufferedImage image = new BufferedImage(60, face ? 80 : 30, BufferedImage.TYPE_INT_RGB);
+        int width = face ? 360 : 60, height = face ? 480 : 30;
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
+        if (face) g.scale(6, 6);
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, 60, 80);
         g.setColor(face ? new Color(200, 160, 120) : Color.BLUE);
@@ -445,6 +460,16 @@ public class CardStandIn {
             g.drawPolyline(new int[] {5, 15, 22, 30, 38, 50, 55}, new int[] {20, 8, 22, 10, 24, 6, 18}, 7);
         }
         g.dispose();
+        Random noise = new Random(1);
+        for (int y = 0; face && y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int rgb = image.getRGB(x, y), n = noise.nextInt(48) - 24, pixel = 0;
+                for (int shift = 0; shift < 24; shift += 8) {
+                    pixel |= Math.max(0, Math.min(255, ((rgb >> shift) & 0xFF) + n)) << shift;
+                }
+                image.setRGB(x, y, pixel);
+            }
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "jpg", out);
         return out.toByteArray();

@@ -122,7 +122,13 @@ int CrtReaderRecogCard(int mode, int saveOptions, char *buffer) {
     char dump[DUMP_SIZE], type[16];
     if (!read_document(dump, sizeof dump)) return fail(ERR_NO_CARD, "no document on the glass");
     field(dump, "IDType", type, sizeof type);
-    if (strcmp(type, "DL") == 0) return fail(ERR_MRZ_WRONG, "the document has no MRZ");
+    if (strcmp(type, "DL") == 0) {
+        /* It writes what it read of the page, with the licence number line it took for an MRZ. */
+        char number[64];
+        field(dump, "IDNo", number, sizeof number);
+        snprintf(buffer, DUMP_SIZE, "%s,MrzCode=%s", dump, number);
+        return fail(ERR_MRZ_WRONG, "the document has no MRZ");
+    }
     strcpy(buffer, dump);
     return 0;
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
@@ -13,6 +14,7 @@ import com.talvadex.exception.DutieExection;
 import com.talvadex.model.AdditionalDetails;
 import com.talvadex.model.PersonalDetails;
 import com.talvadex.old.Main;
+import com.talvadex.old.TalvaDexReader;
 import com.talvadex.service.DataConnection;
 import com.talvadex.service.DataReader;
 import com.talvadex.utils.CardExtractorCli;
@@ -20,15 +22,24 @@ import com.talvadex.utils.ReadExtraDGs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.List;
 
 import javax.smartcardio.CardTerminal;
 
 import org.jmrtd.PassportService;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
@@ -37,6 +48,7 @@ import org.springframework.test.web.servlet.MockMvc;
  */
 @SpringBootTest
 @AutoConfigureMockMvc
+@ExtendWith(OutputCaptureExtension.class)
 class ChipReadTest {
 
     @Autowired
@@ -80,15 +92,18 @@ class ChipReadTest {
     }
 
     @Test
-    void readStaysBehindTheLicence() throws Exception {
+    void readStaysBehindTheLicenceAndLogsNoKey(CapturedOutput output) throws Exception {
         mockMvc.perform(get("/rest/id/read").param("documentNumber", "AB1234567")
                         .param("dateOfBirth", "000101").param("dateOfExpiry", "300101").param("terminalId", "1"))
                 .andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.error").value("common_license_not_found"));
+        assertTrue(output.getOut().contains("calling read card endpoint"), output.getOut());
+        assertFalse(output.getOut().contains("AB1234567") || output.getOut().contains("300101"), output.getOut());
     }
 
     @Test
-    void readsThePassportWithItsDzaFiles() {
+    void readsThePassportWithItsDzaFiles() throws Exception {
+        Files.deleteIfExists(Path.of("signature_test.jp2"));
         assertEquals("passport", dataReader.detectDocumentType(passportReader));
         PassportService ps = dataConnection.initConnectionWithBac(passportReader, "AB1234567", "000101", "300101")
                 .getPassportService();
@@ -103,6 +118,7 @@ class ChipReadTest {
         assertEquals("DZA", details.getBasicDetails().getNationality().getValue());
         assertFalse(details.getImages().getFaceImageBase64().getValue().isEmpty());
         assertFalse(details.getImages().getSignatureImageBase64().getValue().isEmpty());
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(Path.of("signature_test.jp2"))));
         AdditionalDetails additional = details.getAdditionalDetails();
         assertEquals("BENALI<<AMINA", additional.getNameOfHolder().getValue());
         assertEquals("ALGER, الجزائر", additional.getPlaceOfBirth().getValue());
@@ -134,7 +150,8 @@ class ChipReadTest {
         assertEquals("C", details.getCategories().get(2).getCode());
         assertEquals("210315", details.getCategories().get(2).getValidFrom());
         assertEquals("01", details.getCategories().get(2).getRestrictions());
-        assertFalse(details.getImages().getFaceImageBase64().getValue().isEmpty());
+        byte[] face = Base64.getDecoder().decode(details.getImages().getFaceImageBase64().getValue());
+        assertTrue(face.length > 32767 && face[face.length - 1] == (byte) 0xD9, "whole face of " + face.length);
         assertFalse(details.getImages().getSignatureImageBase64().getValue().isEmpty());
     }
 
@@ -169,9 +186,13 @@ class ChipReadTest {
         String mrz = output(() -> Main.main(new String[] {"AB1234567", "000101", "300101"}));
         assertTrue(mrz.contains("\"passportNumber\":\"AB1234567\""), mrz);
 
-        String lengths = output(() -> ReadExtraDGs.main(new String[0]));
+        String lengths = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> output(() -> ReadExtraDGs.main(new String[0])));
         assertTrue(lengths.contains("DG1 length: 93") && lengths.contains("DG6 not found or error")
                 && lengths.contains("COM length: 25"), lengths);
+        assertTrue(Integer.parseInt(lengths.replaceAll("(?s).*DG2 length: (\\d+).*", "$1")) > 32000, lengths);
+
+        List<String> readers = assertTimeoutPreemptively(Duration.ofSeconds(30), TalvaDexReader::getPcscTerminals);
+        assertEquals(List.of(" Reader 0: Virtual PCD 00 00", " Reader 1: Virtual PCD 00 01"), readers);
     }
 
     interface Tool {

@@ -74,7 +74,8 @@ class CrtScannerTest {
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.idType").value("DL"))
                 .andExpect(jsonPath("$.idNumber").value("DL0012345"))
-                .andExpect(jsonPath("$.address").value("12 RUE DIDOUCHE MOURAD ALGER"));
+                .andExpect(jsonPath("$.address").value("12 RUE DIDOUCHE MOURAD ALGER"))
+                .andExpect(jsonPath("$.side").value("0")); // nothing left of the failed MRZ attempt
     }
 
     @Test

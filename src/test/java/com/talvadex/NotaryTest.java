@@ -14,9 +14,10 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
 /**
- * Proxies to the notary stand-in that stubs/start.sh runs on localhost:8092.
+ * Proxies to the notary stand-in that stubs/start.sh runs on localhost:8092, the one notary server
+ * allowed besides the default.
  */
-@SpringBootTest
+@SpringBootTest(properties = "notary.allowed-urls=" + NotaryTest.NOTARY)
 @AutoConfigureMockMvc
 class NotaryTest {
 
@@ -41,6 +42,16 @@ class NotaryTest {
                 .andExpect(jsonPath("$.records").value(before + 2));
         mockMvc.perform(post("/api/notary/save").param("notaryUrl", NOTARY)
                         .contentType(MediaType.APPLICATION_JSON).content("not json"))
+                .andExpect(status().isBadRequest());
+    }
+
+    @Test
+    void aNotaryUrlOutsideTheAllowedOnesIsNotCalled() throws Exception {
+        mockMvc.perform(get("/api/notary/check").param("notaryUrl", "http://localhost:8091"))
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.error").value("notaryUrl not allowed: http://localhost:8091"));
+        mockMvc.perform(post("/api/notary/save").param("notaryUrl", "http://localhost:8091")
+                        .contentType(MediaType.APPLICATION_JSON).content("{}"))
                 .andExpect(status().isBadRequest());
     }
 

@@ -1,9 +1,11 @@
 package com.talvadex.controller;
 
+import java.util.List;
 import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
 
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
@@ -27,10 +29,17 @@ public class NotaryController {
     private final RestTemplate restTemplate = new RestTemplate();
     private static final String DEFAULT_NOTARY_BASE_URL = "http://records-host.example/api";
 
+    // The notary servers a caller may name in notaryUrl (setting notary.allowed-urls, comma-separated).
+    @Value("${notary.allowed-urls:" + DEFAULT_NOTARY_BASE_URL + "}")
+    private List<String> allowedNotaryUrls;
+
     @GetMapping("/check")
     public ResponseEntity<Object> checkServer(
             @RequestParam(required = false) String notaryUrl) {
         
+        if (notaryUrl != null && !notaryUrl.isEmpty() && !allowedNotaryUrls.contains(notaryUrl)) {
+            return ResponseEntity.badRequest().body(Map.of("error", "notaryUrl not allowed: " + notaryUrl));
+        }
         String baseUrl = (notaryUrl != null && !notaryUrl.isEmpty()) ? notaryUrl : DEFAULT_NOTARY_BASE_URL;
         String url = baseUrl + "/servercheck";
         
@@ -50,6 +59,9 @@ public class NotaryController {
             @RequestBody Object data,
             @RequestParam(required = false) String notaryUrl) {
         
+        if (notaryUrl != null && !notaryUrl.isEmpty() && !allowedNotaryUrls.contains(notaryUrl)) {
+            return ResponseEntity.badRequest().body(Map.of("error", "notaryUrl not allowed: " + notaryUrl));
+        }
         String baseUrl = (notaryUrl != null && !notaryUrl.isEmpty()) ? notaryUrl : DEFAULT_NOTARY_BASE_URL;
         String url = baseUrl + "/readbio";
         

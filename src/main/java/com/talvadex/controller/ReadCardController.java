@@ -127,9 +127,7 @@ public class ReadCardController {
             @RequestParam(required = false) Integer terminalId,
             @RequestParam(required = false, defaultValue = "auto") String type) throws DutieExection {
 
-        log.info("calling read card endpoint documentNumber : " + documentNumber
-                + "  dateOfBirth  :  " + dateOfBirth +
-                "dateOfExpiry  : " + dateOfExpiry + "terminalId  : " + terminalId);
+        log.info("calling read card endpoint terminalId  : " + terminalId);
 
         RootData rootData = new RootData();
         License license = licenseManager.getLicense();

@@ -90,6 +90,7 @@ public class Dg11Parser {
             int tag = readTag(catStream);
             if (tag != TAG_CATEGORY) {
                 System.out.println("[Dg11Parser] Expected 0x87, got 0x" + Integer.toHexString(tag));
+                catStream.skip(readLength(catStream));
                 continue;
             }
             int len = readLength(catStream);

@@ -113,6 +113,7 @@ public class Dg6Parser {
             tag = readTag(contentStream);
             if (tag != TAG_BIT) {
                 System.out.println("[Dg6Parser] Expected 7F60, got 0x" + Integer.toHexString(tag));
+                contentStream.skip(readLength(contentStream));
                 continue;
             }
             length = readLength(contentStream);
@@ -199,10 +200,11 @@ public class Dg6Parser {
                 
                 bis.skip(6); // image color space, source type, device type, quality
                 
-                // The image is taken as every byte left in the block after the per-face header.
-                int bytesRead = bis.available();
+                // The image is what the face record length leaves after the 20-byte facial
+                // information, the feature points and the 12-byte image information.
+                long bytesRead = faceRecordLen - 32 - 8L * numFeaturePoints;
                 if (bytesRead > 0 && bytesRead <= bis.available()) {
-                    byte[] imageBytes = new byte[bytesRead];
+                    byte[] imageBytes = new byte[(int) bytesRead];
                     bis.read(imageBytes);
                     
                     FaceImage face = new FaceImage();

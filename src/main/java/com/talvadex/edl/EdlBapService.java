@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
 import java.security.Security;
+import java.util.Arrays;
 
 import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
@@ -153,8 +154,7 @@ public class EdlBapService {
 
         
         int sw = rsp.getSW();
-        // Status 0x6985 is accepted the same as 0x9000.
-        if (sw != 0x9000 && sw != 0x6985) {
+        if (sw != 0x9000) {
             throw new Exception("Select " + name + " failed: 0x" + Integer.toHexString(sw));
         }
 
@@ -163,8 +163,11 @@ public class EdlBapService {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int offset = 0;
         while (true) {
-            // The offset is split into P1 (high byte) and P2 (low byte).
-            CommandAPDU readBinary = new CommandAPDU(0x00, 0xB0, (offset >> 8) & 0xFF, offset & 0xFF, le);
+            // The offset is split into P1 (high byte) and P2 (low byte). Above 0x7FFF, P1's high bit
+            // would name a short file identifier, so the offset goes in a 0x54 object of INS 0xB1.
+            boolean odd = offset > 0x7FFF;
+            CommandAPDU readBinary = !odd ? new CommandAPDU(0x00, 0xB0, (offset >> 8) & 0xFF, offset & 0xFF, le)
+                    : new CommandAPDU(0x00, 0xB1, 0x00, 0x00, new byte[] {0x54, 0x02, (byte) (offset >> 8), (byte) offset}, le);
             if (activeWrapper != null) {
                 readBinary = activeWrapper.wrap(readBinary);
             }
@@ -179,9 +182,12 @@ public class EdlBapService {
             sw = rsp.getSW();
             if (sw == 0x9000 || sw == 0x6282) { // 0x6282 = EOF reached
                 byte[] chunk = rsp.getData();
-                if (chunk != null && chunk.length > 0) {
-                    baos.write(chunk, 0, chunk.length);
-                    offset += chunk.length;
+                // INS 0xB1 answers its bytes in a 0x53 object.
+                byte[] bytes = odd && chunk.length > 2
+                        ? Arrays.copyOfRange(chunk, (chunk[1] & 0xFF) == 0x81 ? 3 : 2, chunk.length) : chunk;
+                if (bytes != null && bytes.length > 0) {
+                    baos.write(bytes, 0, bytes.length);
+                    offset += bytes.length;
                 }
                 // A full chunk requests the next offset. An empty or short chunk, or 0x6282, ends
                 // the read.

@@ -43,7 +43,8 @@ public class TalvaDexReader {
      */
     public static List<String> getPcscTerminals() throws IOException {
         // Only standard output is read, and each line containing "Reader" is returned unchanged.
-        Process process = Runtime.getRuntime().exec("pcsc_scan");
+        // -c lists the readers and their cards once and exits, where plain pcsc_scan runs on.
+        Process process = Runtime.getRuntime().exec(new String[] {"pcsc_scan", "-c"});
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
             return reader.lines()
                     .filter(line -> line.contains("Reader"))
@@ -60,6 +61,7 @@ public class TalvaDexReader {
      * @return JSON string containing passport data
      */
     public String readPassportData(String passportNumber, String dateOfBirth, String expiryDate) {
+        PassportService ps = null;
         try {
             System.out.println("Checking for terminals...");
             // Points the JDK PC/SC provider at the system pcsclite library; it has to be set
@@ -98,7 +100,7 @@ public class TalvaDexReader {
                     System.out.println("APDU: " + event);
                 }
             });
-            PassportService ps = new PassportService(cardService,
+            ps = new PassportService(cardService,
                     DEFAULT_MAX_TRANSCEIVE_LENGTH, DEFAULT_MAX_TRANSCEIVE_LENGTH, false, false);
             // Order matters: open the service, select the passport applet, then run BAC, since
             // data groups are read only after BAC has succeeded.
@@ -121,7 +123,6 @@ public class TalvaDexReader {
 
             // The map is a HashMap, so key order in the JSON is not fixed.
             String json = mapper.writeValueAsString(dd);
-            ps.close();
             return json;
         } catch (Exception e) {
             // Every failure, including a wrong BAC key, is returned as an error JSON object rather
@@ -133,6 +134,8 @@ public class TalvaDexReader {
             // Produces {"error":"Type: message"}; a null message is written as "null" by
             // String.valueOf.
             return "{\"error\":\"" + e.getClass().getSimpleName() + ": " + message + "\"}";
+        } finally {
+            if (ps != null) ps.close();
         }
     }
 }

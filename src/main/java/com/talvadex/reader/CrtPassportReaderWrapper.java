@@ -3,6 +3,7 @@ package com.talvadex.reader;
 import com.sun.jna.ptr.IntByReference;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -123,13 +124,15 @@ public class CrtPassportReaderWrapper {
         // If it fails due to MRZ wrong (-112), it might be an eDL
         if (result == -112) {
             System.out.println("Standard recognition returned -112. Attempting eDL DL recognition...");
-            // The DL call takes no mode and writes into the same buffer as the first attempt.
+            // The DL call takes no mode and writes into the same buffer, cleared of the first attempt.
+            Arrays.fill(buffer, (byte) 0);
             result = CrtPassportReader.CrtLibrary.INSTANCE.CrtReaderRecogDLCard(saveOptions, buffer);
         }
 
         // If chip reading fails, fall back to OCR-only mode
         if (result == -105) {
             System.out.println("Chip reading failed (-105). Falling back to OCR-only mode...");
+            Arrays.fill(buffer, (byte) 0);
             result = CrtPassportReader.CrtLibrary.INSTANCE.CrtReaderRecogCard(MODE_OCR, saveOptions, buffer);
         }
 

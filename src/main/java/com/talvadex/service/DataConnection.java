@@ -60,7 +60,7 @@ public class DataConnection {
 	}
 
 	/**
-	 * Keyed by 1-based position in the latest reader list. It is cleared and refilled on every
+	 * Keyed by 1-based position in the latest reader list. It is refilled on every
 	 * getTerminalLists call, so an id refers to a different reader once readers change.
 	 */
 	public static Map<Integer, CardTerminal> curentTerminalList = new ConcurrentHashMap<>();
@@ -125,12 +125,14 @@ public class DataConnection {
 
 			terminals.list();
 			List<CardTerminal> list = factory.terminals().list();
-			curentTerminalList.clear();
 
+			// Entries are replaced in place and only the ids past the new list are removed, so a
+			// concurrent lookup never sees the map empty.
 			int id = 1;
 			for (CardTerminal terminal : list) {
 				curentTerminalList.put(id++, terminal);
 			}
+			curentTerminalList.keySet().removeIf(key -> key > list.size());
 
 			return list;
 		} catch (CardException e) {
@@ -218,6 +220,7 @@ public class DataConnection {
 
 	public BacResult initConnectionWithBac(CardTerminal ct, String documentNumber,
 			String dateOfBirth, String dateOfExpiry) throws DutieExection {
+		PassportService ps = null;
 		try {
 			if (ct == null) {
 				throw new DutieExection("no_terminal_found", "No smart card reader provided.");
@@ -237,14 +240,17 @@ public class DataConnection {
 					logApduToFile(logLine);
 				}
 			});
-			PassportService ps = new PassportService(cs, 256, 224, false, false);
+			ps = new PassportService(cs, 256, 224, false, false);
 			ps.open();
 			BACKey key = new BACKey(documentNumber, dateOfBirth, dateOfExpiry);
 			ps.sendSelectApplet(true);
 			ps.doBAC(key);
 			return new BacResult(ps);
+		} catch (DutieExection e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (ps != null) ps.close();
 			throw new DutieExection("connection_failed", e.getMessage());
 		}
 	}
@@ -253,6 +259,7 @@ public class DataConnection {
 			String dateOfBirth, String dateOfExpiry, Integer terminalId, String type)
 			throws DutieExection {
 
+		PassportService ps = null;
 		try {
 			CardTerminal ct = null;
 
@@ -298,7 +305,7 @@ public class DataConnection {
 				}
 			});
 
-			PassportService ps = new PassportService(cs, 256, 224, false, false);
+			ps = new PassportService(cs, 256, 224, false, false);
 			ps.open();
 
 			// Only "edl", in any case, takes the BAP path. Anything else, including null, runs
@@ -341,8 +348,11 @@ public class DataConnection {
 			}
 
 			return ps;
+		} catch (DutieExection e) {
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (ps != null) ps.close();
 			throw new DutieExection("connection_failed", e.getMessage());
 		}
 	}

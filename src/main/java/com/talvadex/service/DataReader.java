@@ -26,10 +26,13 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,8 +80,9 @@ public class DataReader {
  * exception, including a failed connect, also yields "unknown".
  */
 public String detectDocumentType(CardTerminal terminal) {
+    Card card = null;
     try {
-        Card card = terminal.connect("*");
+        card = terminal.connect("*");
         CardChannel channel = card.getBasicChannel();
 
         // 1️⃣ Test Passport AID
@@ -129,6 +133,10 @@ public String detectDocumentType(CardTerminal terminal) {
 
     } catch (Exception e) {
         e.printStackTrace();
+        try {
+            if (card != null) card.disconnect(true);
+        } catch (Exception ignored) {
+        }
     }
 
     return "unknown";
@@ -442,9 +450,11 @@ public static void parseCivilStatusTlvBuffer(byte[] data, AdditionalDetails addi
 
                     // ENCODAGE BASE64
                     signatureInfoBase64 = Base64.getEncoder().encodeToString(sigBytes);
-                    try (FileOutputStream fos = new FileOutputStream("signature_test.jp2")) {
-                        fos.write(sigBytes);
-                    }
+                    // The copy on disk is readable and writable by the service's own user alone.
+                    Path signatureFile = Paths.get("signature_test.jp2");
+                    Files.deleteIfExists(signatureFile);
+                    Files.write(Files.createFile(signatureFile,
+                            PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------"))), sigBytes);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

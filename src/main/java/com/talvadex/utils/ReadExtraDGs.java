@@ -1,6 +1,7 @@
 package com.talvadex.utils;
 
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.smartcardio.CardTerminal;
@@ -52,11 +53,13 @@ public class ReadExtraDGs {
                 // Reads until end of stream. len ends as the total byte count held in data.
                 while ((read = is.read(data, len, data.length - len)) != -1) {
                     len += read;
+                    if (len == data.length) data = Arrays.copyOf(data, 2 * data.length); // full: grow
                 }
                 System.out.println(names[i] + " length: " + len);
             } catch (Exception e) {
                 System.out.println(names[i] + " not found or error");
             }
         }
+        passportService.close();
     }
 }

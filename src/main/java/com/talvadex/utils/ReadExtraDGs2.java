@@ -3,6 +3,7 @@ package com.talvadex.utils;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.smartcardio.CardTerminal;
@@ -54,13 +55,14 @@ public class ReadExtraDGs2 {
                 int len = 0;
                 while ((read = is.read(data, len, data.length - len)) != -1) {
                     len += read;
+                    if (len == data.length) data = Arrays.copyOf(data, 2 * data.length); // full: grow
                 }
                 System.out.println(names[i] + " length: " + len);
                 
                 // Save to raw bytes to verify
                 byte[] actualData = new byte[len];
                 // Copies only the len bytes read, so the saved file carries no zero padding from
-                // the 32000-byte buffer.
+                // the buffer.
                 System.arraycopy(data, 0, actualData, 0, len);
                 Files.write(Paths.get("D:\\e-passport-reader\\java-backend\\raw_" + names[i] + ".bin"), actualData);
                 System.out.println("Saved " + names[i]);
@@ -68,5 +70,6 @@ public class ReadExtraDGs2 {
                 System.out.println(names[i] + " not found or error");
             }
         }
+        passportService.close();
     }
 }
