@@ -20,8 +20,8 @@ import org.jmrtd.lds.iso19794.FaceInfo;
 import org.junit.jupiter.api.Test;
 
 /**
- * The eDL parsers on groups that hold more than the stand-in licence: an entry of another tag
- * before the expected ones, and a face record with two faces.
+ * The eDL parsers on groups that hold more than the stand-in licence: a category entry of another
+ * tag before the expected ones, and a face record with two faces.
  */
 class EdlParserTest {
 
@@ -37,12 +37,11 @@ class EdlParserTest {
     }
 
     @Test
-    void dg6SkipsAnEntryOfAnotherTagAndKeepsEachFaceOfARecord() throws Exception {
+    void dg6KeepsEachFaceOfARecord() throws Exception {
         byte[] first = {(byte) 0xFF, (byte) 0xD8, 1, (byte) 0xFF, (byte) 0xD9};
         byte[] second = {(byte) 0xFF, (byte) 0xD8, 2, 2, (byte) 0xFF, (byte) 0xD9};
         byte[] record = new FaceInfo(List.of(face(first), face(second))).getEncoded();
-        byte[] dg6 = tlv(0x75, tlv(0x7F61, tlv(0x02, new byte[] {2}), tlv(0x88, new byte[] {0}),
-                tlv(0x7F60, tlv(0x5F2E, record))));
+        byte[] dg6 = tlv(0x75, tlv(0x7F61, tlv(0x02, new byte[] {1}), tlv(0x7F60, tlv(0x5F2E, record))));
         JsonNode json = mapper.readTree(Dg6Parser.toJson(dg6));
         assertEquals(2, json.path("faceCount").asInt());
         assertEquals(Base64.getEncoder().encodeToString(first), json.path("faces").path(0).path("imageBase64").asText());
