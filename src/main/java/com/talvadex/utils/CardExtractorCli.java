@@ -69,7 +69,7 @@ public class CardExtractorCli {
             try {
                 // Each data group is read in its own try, so a missing or unreadable group is
                 // reported and the remaining reads still run.
-                InputStream in11 = ps.getInputStream((short) 0x010B); // DG11
+                InputStream in11 = ps.getInputStream(PassportService.EF_DG11);
                 // The whole file is buffered before parsing, so the parser gets a complete
                 // in-memory stream.
                 byte[] dg11Bytes = readBytes(in11);
@@ -86,7 +86,7 @@ public class CardExtractorCli {
 
             // Read DG12
             try {
-                InputStream in12 = ps.getInputStream((short) 0x010C); // DG12
+                InputStream in12 = ps.getInputStream(PassportService.EF_DG12);
                 byte[] dg12Bytes = readBytes(in12);
                 DutieDG12File dg12 = new DutieDG12File(new ByteArrayInputStream(dg12Bytes));
 

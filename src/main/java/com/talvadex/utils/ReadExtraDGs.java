@@ -38,7 +38,7 @@ public class ReadExtraDGs {
 
         short[] dgs = {
             PassportService.EF_DG1, PassportService.EF_DG2, PassportService.EF_DG6,
-            PassportService.EF_DG11, PassportService.EF_DG12, (short)0x010E, PassportService.EF_COM
+            PassportService.EF_DG11, PassportService.EF_DG12, PassportService.EF_DG14, PassportService.EF_COM
         };
         // Labels must stay index-aligned with dgs.
         String[] names = {"DG1", "DG2", "DG6", "DG11", "DG12", "DG14", "COM"};

@@ -39,7 +39,7 @@ public class ReadExtraDGs2 {
         System.out.println("BAC successful.");
 
         short[] dgs = {
-            PassportService.EF_DG1, PassportService.EF_DG2, PassportService.EF_DG11, (short)0x010C
+            PassportService.EF_DG1, PassportService.EF_DG2, PassportService.EF_DG11, PassportService.EF_DG12
         };
         // Labels must stay index-aligned with dgs. They also name the output files, so they must
         // be unique or files overwrite each other.
