@@ -124,11 +124,6 @@ public class Dg5Parser {
     public static int extractImageType(byte[] dg5) {
         try {
             ByteArrayInputStream bis = new ByteArrayInputStream(dg5);
-            int outerTag = readTag(bis);
-            int outerLen = readLength(bis);
-
-            // Re-read to get inner
-            bis = new ByteArrayInputStream(dg5);
             readTag(bis);
             int len = readLength(bis);
             byte[] inner = new byte[len];

@@ -57,7 +57,6 @@ public class EdlBapService {
             (byte) 0x02, (byte) 0x48, (byte) 0x02, (byte) 0x00
         };
 
-        SecureMessagingWrapper wrapper = passportService.getWrapper(); // Usually null before BAC
         CommandAPDU apdu = new CommandAPDU(selectCommand);
         // This SELECT goes out unwrapped through the raw card service, and its response is not
         // examined.

@@ -30,7 +30,6 @@ public class Main {
             parseMRZ(mrzInfo);
             System.out.println("Enter passport details for BAC:");
             System.out.print("Passport Number:100000003 / 100000002");
-            String otherPassportNumber = "100000002";
             String passportNumber = "100000001";
             System.out.print("Date of Birth (YYMMDD): 900101");
             String dateOfBirth = "800202";

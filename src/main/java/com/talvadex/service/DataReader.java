@@ -433,8 +433,6 @@ public static void parseCivilStatusTlvBuffer(byte[] data, AdditionalDetails addi
                 readStreamToHex(ps, PassportService.EF_DG3);
             } catch (Exception e) {}
 
-            String docIssuer = null;
-
             DisplayedImageInfo signatureInfo = dg7 != null ? dg7.getImages().stream().findFirst().orElse(null) : null;
             String signatureInfoBase64 = null;
             if (signatureInfo != null) {
@@ -469,7 +467,6 @@ public static void parseCivilStatusTlvBuffer(byte[] data, AdditionalDetails addi
             AdditionalDocumentDetails additionalDocumentDetails = new AdditionalDocumentDetails();
             Images images = new Images();
             BasicDetails basicDetails = new BasicDetails();
-            String imageOfFront = dg12.getImageOfFront();
             String fullName =dg11.getNameOfHolder();
             readAdditionnelDetails(additionalDetails, fullName, dg11, dg12, ps);
             personalDetails.setAdditionalDetails(additionalDetails);
