@@ -107,12 +107,12 @@ int CrtReaderUnInit(void) {
     return 0;
 }
 
-int CrtReaderCheckCard(int *cardStatus, int *byway) {
+int CrtReaderCheckCard(int *cardStatus, int *detectionMethod) {
     REQUIRE_INIT();
     char dump[DUMP_SIZE];
     int present = read_document(dump, sizeof dump);
     *cardStatus = present ? 1 : 0;
-    *byway = present ? 2 : 0;
+    *detectionMethod = present ? 2 : 0;
     return 0;
 }
 

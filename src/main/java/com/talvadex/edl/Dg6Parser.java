@@ -202,9 +202,9 @@ public class Dg6Parser {
                 
                 // The image is what the face record length leaves after the 20-byte facial
                 // information, the feature points and the 12-byte image information.
-                long bytesRead = faceRecordLen - 32 - 8L * numFeaturePoints;
-                if (bytesRead > 0 && bytesRead <= bis.available()) {
-                    byte[] imageBytes = new byte[(int) bytesRead];
+                long imageLength = faceRecordLen - 32 - 8L * numFeaturePoints;
+                if (imageLength > 0 && imageLength <= bis.available()) {
+                    byte[] imageBytes = new byte[(int) imageLength];
                     bis.read(imageBytes);
                     
                     FaceImage face = new FaceImage();

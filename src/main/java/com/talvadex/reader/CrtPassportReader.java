@@ -17,7 +17,7 @@ public class CrtPassportReader {
 
         int CrtReaderUnInit();
 
-        int CrtReaderCheckCard(IntByReference cardStatus, IntByReference byway);
+        int CrtReaderCheckCard(IntByReference cardStatus, IntByReference detectionMethod);
 
         int CrtReaderRecogCard(int mode, int saveOptions, byte[] buffer);
 

@@ -101,12 +101,12 @@ public class CrtPassportReaderWrapper {
      */
     public CardStatus checkCard() {
         IntByReference cardStatus = new IntByReference();
-        IntByReference byway = new IntByReference();
-        int result = CrtPassportReader.CrtLibrary.INSTANCE.CrtReaderCheckCard(cardStatus, byway);
+        IntByReference detectionMethod = new IntByReference();
+        int result = CrtPassportReader.CrtLibrary.INSTANCE.CrtReaderCheckCard(cardStatus, detectionMethod);
         if (result != 0) {
             throw new RuntimeException("Check card failed: " + getErrorString(result));
         }
-        return new CardStatus(cardStatus.getValue(), byway.getValue());
+        return new CardStatus(cardStatus.getValue(), detectionMethod.getValue());
     }
 
     /**
