@@ -3,12 +3,15 @@ package com.talvadex.controller;
 import com.talvadex.reader.CrtPassportReaderWrapper;
 import com.talvadex.service.CrtPassportService;
 
+import java.io.File;
 import java.util.Map;
 
 import lombok.AccessLevel;
 import lombok.AllArgsConstructor;
 import lombok.experimental.FieldDefaults;
 
+import org.springframework.core.io.FileSystemResource;
+import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -77,12 +80,12 @@ public class CrtPassportController {
     public ResponseEntity<?> capturePhoto(@RequestParam(name = "lightSource", defaultValue = "0") int lightSource) {
         try {
             String imagePath = passportService.capturePhoto(lightSource);
-            java.io.File file = new java.io.File(imagePath);
+            File file = new File(imagePath);
 
             if (file.exists()) {
                 return ResponseEntity.ok()
-                        .contentType(org.springframework.http.MediaType.IMAGE_JPEG)
-                        .body(new org.springframework.core.io.FileSystemResource(file));
+                        .contentType(MediaType.IMAGE_JPEG)
+                        .body(new FileSystemResource(file));
             } else {
                 return ResponseEntity.status(500).body("Photo captured but file not found");
             }
@@ -104,11 +107,11 @@ public class CrtPassportController {
             @RequestParam(name = "mode", defaultValue = "0") int mode) {
         try {
             String imagePath = passportService.captureAll(type, mode);
-            java.io.File file = new java.io.File(imagePath);
+            File file = new File(imagePath);
             if (file.exists()) {
                 return ResponseEntity.ok()
-                        .contentType(org.springframework.http.MediaType.IMAGE_JPEG)
-                        .body(new org.springframework.core.io.FileSystemResource(file));
+                        .contentType(MediaType.IMAGE_JPEG)
+                        .body(new FileSystemResource(file));
             } else {
                 return ResponseEntity.status(500).body("Photo captured but file not found");
             }

@@ -122,7 +122,7 @@ public class CrtPassportService {
      * @param imgSave Save options
      * @return Map of image types to Base64 data
      */
-    public java.util.Map<String, String> acquireImages(int imgSave) {
+    public Map<String, String> acquireImages(int imgSave) {
         // A fresh directory per call keeps files from earlier acquisitions out of this result.
         String dirName = "acquire_" + System.currentTimeMillis();
         File dir = new File("./CRT/images/" + dirName);
@@ -135,7 +135,7 @@ public class CrtPassportService {
 
         // After acquire, read the expected image files from cacheDir and return them
         // as base64
-        java.util.Map<String, String> result = new java.util.HashMap<>();
+        Map<String, String> result = new HashMap<>();
         // Only these four names are looked for. Files the reader did not write are left out of the
         // map.
         String[] possibleFiles = { "Face.jpg", "VL.jpg", "IR.jpg", "UV.jpg" };
@@ -144,7 +144,7 @@ public class CrtPassportService {
             File imgFile = new File(dir, file);
             if (imgFile.exists()) {
                 try {
-                    byte[] bytes = java.nio.file.Files.readAllBytes(imgFile.toPath());
+                    byte[] bytes = Files.readAllBytes(imgFile.toPath());
                     String base64 = "data:image/jpeg;base64," + Base64.getEncoder().encodeToString(bytes);
                     // The key drops the extension, so "VL.jpg" becomes "VL", and the value is a
                     // JPEG data URI.
