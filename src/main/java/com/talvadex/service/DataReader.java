@@ -85,7 +85,7 @@ public String detectDocumentType(CardTerminal terminal) {
         card = terminal.connect("*");
         CardChannel channel = card.getBasicChannel();
 
-        // 1️⃣ Test Passport AID
+        // Test Passport AID
         byte[] selectPassport = new byte[] {
             (byte)0x00, (byte)0xA4, (byte)0x04, (byte)0x0C,
             (byte)0x07, (byte)0xA0, (byte)0x00, (byte)0x00,
@@ -109,7 +109,7 @@ public String detectDocumentType(CardTerminal terminal) {
             return "passport";
         }
 
-        // 2️⃣ Test EDL AID
+        // Test EDL AID
         byte[] selectEdl = new byte[] {
             (byte)0x00, (byte)0xA4, (byte)0x04, (byte)0x0C,
             (byte)0x07, (byte)0xA0, (byte)0x00, (byte)0x00,
