@@ -112,18 +112,17 @@ public class TalvaDexReader {
             MRZInfo mrzInfo = dg1.getMRZInfo();
 
             ObjectMapper mapper = new ObjectMapper();
-            Map<String, String> dd = new HashMap<>();
-            dd.put("surname", mrzInfo.getPrimaryIdentifier());
-            dd.put("givenName", mrzInfo.getSecondaryIdentifier());
-            dd.put("passportNumber", mrzInfo.getDocumentNumber());
-            dd.put("nationality", mrzInfo.getNationality());
-            dd.put("dateOfBirth", mrzInfo.getDateOfBirth());
-            dd.put("gender", mrzInfo.getGender().name());
-            dd.put("expiryDate", mrzInfo.getDateOfExpiry());
+            Map<String, String> passportData = new HashMap<>();
+            passportData.put("surname", mrzInfo.getPrimaryIdentifier());
+            passportData.put("givenName", mrzInfo.getSecondaryIdentifier());
+            passportData.put("passportNumber", mrzInfo.getDocumentNumber());
+            passportData.put("nationality", mrzInfo.getNationality());
+            passportData.put("dateOfBirth", mrzInfo.getDateOfBirth());
+            passportData.put("gender", mrzInfo.getGender().name());
+            passportData.put("expiryDate", mrzInfo.getDateOfExpiry());
 
             // The map is a HashMap, so key order in the JSON is not fixed.
-            String json = mapper.writeValueAsString(dd);
-            return json;
+            return mapper.writeValueAsString(passportData);
         } catch (Exception e) {
             // Every failure, including a wrong BAC key, is returned as an error JSON object rather
             // than thrown.
