@@ -169,8 +169,7 @@ public class DataConnection {
 
 			}
 		});
-		PassportService ps = new PassportService(cs, 256, 224, false, false);
-		return ps;
+		return new PassportService(cs, 256, 224, false, false);
 
 	}
 
@@ -194,8 +193,7 @@ public class DataConnection {
 				System.out.println("APDU: " + event);
 			}
 		});
-		PassportService ps = new PassportService(cs, 256, 224, false, false);
-		return ps;
+		return new PassportService(cs, 256, 224, false, false);
 	}
 
 	public CardTerminal getTerminal(Integer terminalId) throws DutieExection {
